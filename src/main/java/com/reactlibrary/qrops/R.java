@@ -1,0 +1,5 @@
+package com.reactlibrary.qrops;
+
+public final class R {
+  private R() {}
+}

@@ -22,8 +22,8 @@ public class NFCConfigModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void CheckNfcSupport(Callback mCallback) {
-        Integer version = Integer.valueOf(Build.VERSION.SDK_INT);
+    public void CheckNfcSupport(Callback callback) {
+        int version = Build.VERSION.SDK_INT;
 
         int nfcSupport = 0;
 
@@ -33,14 +33,14 @@ public class NFCConfigModule extends ReactContextBaseJavaModule {
             if (((NfcManager) getCurrentActivity().getSystemService(Context.NFC_SERVICE)).getDefaultAdapter().isEnabled()) {
 
                 nfcSupport = 0;
-                mCallback.invoke(nfcSupport, null);
+                callback.invoke(nfcSupport, null);
             } else {
                 nfcSupport = 1;
-                mCallback.invoke(nfcSupport, null);
+                callback.invoke(nfcSupport, null);
             }
         } else {
             // Later checks take precedence: -3 over -2 over -1
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < Build.VERSION_CODES.KITKAT) {
+            if (version < Build.VERSION_CODES.KITKAT) {
                 nfcSupport = -1;
             }
             if (!getCurrentActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
@@ -50,7 +50,7 @@ public class NFCConfigModule extends ReactContextBaseJavaModule {
                     && !getCurrentActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)) {
                 nfcSupport = -3;
             }
-            mCallback.invoke(nfcSupport, null);
+            callback.invoke(nfcSupport, null);
         }
     }
 

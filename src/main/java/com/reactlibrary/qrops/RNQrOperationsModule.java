@@ -78,7 +78,7 @@ public class RNQrOperationsModule extends ReactContextBaseJavaModule {
             System.arraycopy(bID, 0, this.bUniqueID,  0, bID.length);
 
             /** QR fields arrive Base64 encoded. */
-            byte[] decoded = Base64.decode(qrFields, 19);
+            byte[] decoded = Base64.decode(qrFields, Base64.NO_PADDING | Base64.NO_WRAP | Base64.NO_CLOSE);
             lengthConvertedQrFields = decoded.length;
             System.arraycopy(decoded, 0, this.bQrFields, 0, decoded.length);
 
@@ -94,13 +94,13 @@ public class RNQrOperationsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void generateQrData( String dt, final Promise promise) {
         try {
-            int generateVersion = Integer.valueOf(dt);
+            int dateTime = Integer.valueOf(dt);
 
             // Little-endian date/time
-            bDateTime[0] = (byte) (generateVersion & 0xFF);
-            bDateTime[1] = (byte) ((generateVersion >> 8) & 0xff);
-            bDateTime[2] = (byte) ((generateVersion >> 16) & 0xff);
-            bDateTime[3] = (byte) ((generateVersion >> 24) & 0xff);
+            bDateTime[0] = (byte) (dateTime & 0xFF);
+            bDateTime[1] = (byte) ((dateTime >> 8) & 0xff);
+            bDateTime[2] = (byte) ((dateTime >> 16) & 0xff);
+            bDateTime[3] = (byte) ((dateTime >> 24) & 0xff);
 
             byte [] bMAC	=	generateMac();//mac
 
@@ -192,8 +192,8 @@ public class RNQrOperationsModule extends ReactContextBaseJavaModule {
             lengthForMACCalculation =  lengthVersion + lengthUniqueID + lengthDateTime + lengthConvertedQrFields + 1; //+1 for the MAC version byte
 
             //Copy the valid bytes for calculating the MAC
-            byte [] bCopy1 = new byte [lengthForMACCalculation];
-            System.arraycopy(data, 0, bCopy1, 0, lengthForMACCalculation);
+            byte [] bMacInput = new byte [lengthForMACCalculation];
+            System.arraycopy(data, 0, bMacInput, 0, lengthForMACCalculation);
             //end Calculating the MAC
 
 
@@ -204,7 +204,7 @@ public class RNQrOperationsModule extends ReactContextBaseJavaModule {
             SHA1digest.reset();
 
 
-            SHA1digest.update(bCopy1);                             /* Input is data */
+            SHA1digest.update(bMacInput);                          /* Input is data */
             byte [] digest	=	SHA1digest.digest();   		     /* Compute digest */
 
 
